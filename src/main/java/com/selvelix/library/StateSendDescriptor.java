@@ -61,10 +61,11 @@ class StateSendDescriptor extends State{
 			}
 			break;
 		case 104:
-			getContext().setDeviceConnected(true);
 			// A new Server works here because the thread pool is static and was created at login.
 			new Server().startEventLoop(getContext().getUsername(), Device.getInstance().getDevUUID());
 			changeState(StateKeepAlive.getInstance());
+			// Set once the keep-alive state listens, so a logout right after it keeps its listener.
+			getContext().setDeviceConnected(true);
 			break;
 		} 
 		
