@@ -6,6 +6,7 @@ import java.net.URI;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -53,6 +54,7 @@ class SendHTTPS {
 		}
 		
 		listener.result(processor.process(response));
+		HttpClientUtils.closeQuietly(conn);
 	}
 
 	/**
@@ -64,6 +66,7 @@ class SendHTTPS {
 	protected void sendDescriptor(Object[] obj) {
 
 		CloseableHttpResponse response = null;
+		CloseableHttpClient conn = null;
 		try {
 			processor = new ProcessorHTTPS();
 
@@ -71,7 +74,7 @@ class SendHTTPS {
 			HttpPost post = new HttpPost((URI)obj[0]);
 
 			//Set the request, header and request body
-			CloseableHttpClient conn = HttpClients.createDefault();
+			conn = HttpClients.createDefault();
 			JSONObject descriptor = (JSONObject)obj[1];
 			StringEntity se = new StringEntity(descriptor.toString());
 			post.setEntity(se);
@@ -90,6 +93,7 @@ class SendHTTPS {
 
 		// The listener receives the result synchronously, on the calling thread.
 		listener.result(processor.process(response));
+		HttpClientUtils.closeQuietly(conn);
 
 	}
 

@@ -30,7 +30,7 @@ class SendSTUN {
 	 * 
 	 * @param messageToSendByte byte array with raw bytes of the STUN message
 	 */
-	protected static void send(byte[] messageToSendByte){
+	protected static synchronized void send(byte[] messageToSendByte){
 
 		try {
 			DatagramPacket messageToSend =
@@ -46,6 +46,7 @@ class SendSTUN {
 			socket.close();
 		} catch (IOException e) {
 			System.out.println("Error while sending message, see stacktrace for details");
+			if (socket != null) socket.close();
 			// A failed send is only logged; the message is dropped without retry.
 			e.printStackTrace();
 		}

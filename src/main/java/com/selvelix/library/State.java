@@ -41,8 +41,8 @@ abstract class State implements OnMessageProcessComplete {
 	}
 
 	public String toString(){
-		// Drops the first 19 characters, the length of "com.selvelix.library.", so it only fits
+		// Drops the first 21 characters, the length of "com.selvelix.library.", so it only fits
 		// classes in that package.
-		return this.getClass().getCanonicalName().substring(19);
+		return this.getClass().getCanonicalName().substring(21);
 	}
 }

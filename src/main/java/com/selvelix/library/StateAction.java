@@ -29,11 +29,12 @@ class StateAction<T> extends State {
 	@Override
 	public void handle(Object obj) {
 		try {
-			// Exceptions are only printed; after any failure or early return the state is not
-			// switched back to keep alive.
+			// After a failure the state is switched back to keep alive; after an early return it is
+			// not.
 			handleAction(obj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			changeState(StateKeepAlive.getInstance());
 		}
 	}
 
@@ -87,7 +88,7 @@ class StateAction<T> extends State {
 		//Step 1
 		Properties prop = new Properties();
 		// Read relative to the working directory and reloaded for every action.
-		prop.load(new FileInputStream("config.properties"));
+		try (FileInputStream in = new FileInputStream("config.properties")) { prop.load(in); }
 		String className = prop.getProperty("ACTION");
 		// Without an ACTION entry the action is ignored without any message.
 		if(className==null) return;
@@ -259,7 +260,7 @@ class StateAction<T> extends State {
 
 			//Step 3, obtain reference to Class containing the action methods
 			Properties prop = new Properties();
-			prop.load(new FileInputStream("config.properties"));
+			try (FileInputStream in = new FileInputStream("config.properties")) { prop.load(in); }
 			String className = prop.getProperty("ACTION");
 			
 			if(className!=null){
@@ -366,6 +367,7 @@ class StateAction<T> extends State {
 		} catch (Exception e) {
 			System.err.println("Something went wrong during action invocation, see stacktrace for details");
 			e.printStackTrace();
+			changeState(StateKeepAlive.getInstance());
 		}
 
 	}
@@ -403,8 +405,8 @@ class StateAction<T> extends State {
 		//------------------------Step 8 - send response ------------
 		STUNMessage responseToServer = STUNMessageFactory.getFactory()
 				.getSuccessResponse(actionMessage, null);
-		// Reached only if the action returns normally; if it throws, no response is sent and the
-		// state is not changed.
+		// Reached only if the action returns normally; if it throws, no response is sent and handle
+		// switches back to keep alive.
 		SendSTUN.send(responseToServer.getBytes());
 
 		//---------------------Step 9, change state back to keep alive receiving state------------------

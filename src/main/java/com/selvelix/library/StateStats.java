@@ -29,7 +29,7 @@ class StateStats<T> extends State {
 			Properties prop = new Properties();
 			// The file is read from the working directory on every call; any failure here ends in
 			// the catch below.
-			prop.load(new FileInputStream("config.properties"));
+			try (FileInputStream in = new FileInputStream("config.properties")) { prop.load(in); }
 			// The we call it by some name
 			String className = prop.getProperty("STATS");
 			
@@ -138,12 +138,13 @@ class StateStats<T> extends State {
 			// send the response
 			SendSTUN.send(responseToServer.getBytes());
 
-			// The keep-alive state is entered only after a response was sent.
+			// The keep-alive state is entered after a response was sent, or after a failure below.
 			changeState(StateKeepAlive.getInstance());
 			return;
 		} catch (Exception e) {
 			System.err.println("Something went wrong during stats invocation");
 			e.printStackTrace();
+			changeState(StateKeepAlive.getInstance());
 			return;
 		}
 		/**
