@@ -76,7 +76,7 @@ class StateAction<T> extends State {
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
 		//Step 2
-		byte[] actionNameByte = STUNMessage.getAttribute(3090); 
+		byte[] actionNameByte = STUNMessage.getAttribute(STUNMessageFactory.NAME); 
 		// Attributes are read through the static STUNMessage accessors, not from obj.
 		if(actionNameByte==null){
 			//log: WARN
@@ -123,9 +123,9 @@ class StateAction<T> extends State {
 		}
 		
 		//retrieves payload (if available, otherwise it equals null)
-		byte[] payload = STUNMessage.getAttribute(3096);
+		byte[] payload = STUNMessage.getAttribute(STUNMessageFactory.PAYLOAD);
 		//retrieve arguments (if available)
-		HashMap<String, byte[]> inputs = STUNMessage.getActionArgs(STUNMessage.getAttribute(3097));
+		HashMap<String, byte[]> inputs = STUNMessage.getActionArgs(STUNMessage.getAttribute(STUNMessageFactory.ARGUMENTS));
 		boolean payloadRequired = parameterHasPayloadAnnotation(actionMethod);
 		int numParametersRequired = actionMethod.getParameterTypes().length;
 		// Example: two arguments plus a payload count as three, which must equal the method's
@@ -253,7 +253,7 @@ class StateAction<T> extends State {
 	public void handleAle(Object obj) {
 		
 		//Step 2, retrieve action name from action message
-		byte[] actionNameByte = STUNMessage.getAttribute(3090); 
+		byte[] actionNameByte = STUNMessage.getAttribute(STUNMessageFactory.NAME); 
 		String actionNameString;
 	    try {
 			actionNameString = new String(actionNameByte,"utf-8");
@@ -284,7 +284,7 @@ class StateAction<T> extends State {
 							Class[] params = null;
 							
 							//---------------------Step 3--------------------
-							inputs = STUNMessage.getActionArgs(STUNMessage.getAttribute(3097));
+							inputs = STUNMessage.getActionArgs(STUNMessage.getAttribute(STUNMessageFactory.ARGUMENTS));
 							if(inputs!=null){
 								inputArrayName = action.argumentNames();
 								inputArrayType = action.argumentTypes();
