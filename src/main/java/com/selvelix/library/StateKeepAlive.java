@@ -60,12 +60,10 @@ class StateKeepAlive extends State {
 
 		switch(responseBean.getKey()){
 		case 105:
-			StateAction act = new StateAction(responseBean.getValue());
-			changeState(act);
+			changeState(new StateAction(responseBean.getValue()));
 			break;
 		case 106:
-			StateStats stat = new StateStats(responseBean.getValue());
-			changeState(stat);
+			changeState(new StateStats(responseBean.getValue()));
 			break;
 		}
 	}

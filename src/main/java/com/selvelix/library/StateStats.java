@@ -81,7 +81,7 @@ class StateStats<T> extends State {
 					byte[] statusValByte = new byte[4];
 					// depending on what the data type is
 					if (type.equalsIgnoreCase("float")) {
-						Float statusValFloat = ((Float) statValueObj).floatValue();
+						Float statusValFloat = (Float) statValueObj;
 
 						// Floats travel as their raw IEEE 754 bits, so 1.0f becomes 0x3F800000.
 						int statusVal = Float.floatToIntBits(statusValFloat);
@@ -91,7 +91,7 @@ class StateStats<T> extends State {
 
 					else if (type.equalsIgnoreCase("integer")) {
 						Integer statusValInt = (Integer) statValueObj;
-						statusValByte = (ByteMan.integer32ToBytes(statusValInt));
+						statusValByte = ByteMan.integer32ToBytes(statusValInt);
 					} else if (type.equalsIgnoreCase("boolean")) {
 						Boolean statusValBool = (Boolean) statValueObj;
 						if (statusValBool) {
@@ -108,14 +108,14 @@ class StateStats<T> extends State {
 						// Seconds since the epoch cut to 32 bits; the cast wraps for times beyond
 						// 2^31 seconds.
 						int statusValTimestampInt = (int) (statusValTimestamp.getTime() / 1000);
-						statusValByte = (ByteMan.integer32ToBytes((int) statusValTimestampInt));
+						statusValByte = ByteMan.integer32ToBytes(statusValTimestampInt);
 
 					}
 					else if(type.equalsIgnoreCase("string")) {
 
 						// Strings are the only variable-length value; a type matching none of the
 						// branches sends four zero bytes.
-						String statusValString = (String) statValueObj.toString();
+						String statusValString = statValueObj.toString();
 						
 						statusValByte  = statusValString.getBytes("utf-8");
 						
