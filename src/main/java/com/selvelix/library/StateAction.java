@@ -267,8 +267,8 @@ class StateAction<T> extends State {
 				//Invoke the action defined in the actions class with the name contained in the packet and
 				//send response back to server.
 				ClassLoader myLoader = ClassLoader.getSystemClassLoader();
-				Class theCLassWithActions = myLoader.loadClass(className);
-				Method[] methods = theCLassWithActions.getDeclaredMethods();
+				Class theClassWithActions = myLoader.loadClass(className);
+				Method[] methods = theClassWithActions.getDeclaredMethods();
 				Action action;
 				String[] inputArrayName;
 				String[] inputArrayType;
@@ -341,7 +341,7 @@ class StateAction<T> extends State {
 								}
 							}
 							//Step 6
-							Method methodWithAction = theCLassWithActions.getMethod(m.getName(), params);
+							Method methodWithAction = theClassWithActions.getMethod(m.getName(), params);
 							T instance = (T) SelvelixContext.getInstance().getUserObject();
 
 							//---------------------------Step 7------------------------------

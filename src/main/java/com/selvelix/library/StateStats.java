@@ -43,25 +43,25 @@ class StateStats<T> extends State {
 
 			// first load the class loader to load classes
 			// and then you connect it to the name of the class
-			 Class theCLassWithStats = myLoader.loadClass(className);
+			 Class theClassWithStats = myLoader.loadClass(className);
 
 			// Get the methods from the class defined
-			Method[] methods = theCLassWithStats.getDeclaredMethods();
+			Method[] methods = theClassWithStats.getDeclaredMethods();
 
 			// For every method get the annotations
 			for (Method methodWithStat : methods) {
 				// Get the StatsAnnotation
-				Stats stateAnnotation = methodWithStat.getAnnotation(Stats.class);
+				Stats statsAnnotation = methodWithStat.getAnnotation(Stats.class);
 
 				// Get the name and type data
 				String name, type;
 
 				// Checkf if the annotation is null
-				if (stateAnnotation != null) {
+				if (statsAnnotation != null) {
 
 					// Get the data from the annotation
-					name = stateAnnotation.name();
-					type = stateAnnotation.type();
+					name = statsAnnotation.name();
+					type = statsAnnotation.type();
 
 					Object statValueObj;
 
