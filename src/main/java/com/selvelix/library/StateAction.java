@@ -75,7 +75,6 @@ class StateAction<T> extends State {
 			throws FileNotFoundException, IOException, ClassNotFoundException,NoSuchMethodException, SecurityException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
-		//Step 2
 		byte[] actionNameByte = STUNMessage.getAttribute(STUNMessageFactory.NAME); 
 		// Attributes are read through the static STUNMessage accessors, not from obj.
 		if(actionNameByte==null){
@@ -85,7 +84,6 @@ class StateAction<T> extends State {
 		}
 		String actionName = new String(actionNameByte,"utf-8");
 		
-		//Step 1
 		Properties prop = new Properties();
 		// Read relative to the working directory and reloaded for every action.
 		try (FileInputStream in = new FileInputStream("config.properties")) { prop.load(in); }
@@ -94,12 +92,12 @@ class StateAction<T> extends State {
 		if(className==null) return;
 		//set class loader
 		ClassLoader myLoader = ClassLoader.getSystemClassLoader();
-		//Step 1: get class
+		//get class
 		Class theClassWithActions = myLoader.loadClass(className);
 		// Only methods declared on the class itself are searched, and executeAction resolves them
 		// with getMethod, so action methods must be public.
 		Method[] methods = theClassWithActions.getDeclaredMethods();
-		//Step 4: start matching action with remote method, also load @Action annotation
+		//start matching action with remote method, also load @Action annotation
 		Method actionMethod = null;
 		// Holds the annotation of the matched method after the loop; its argument names and types
 		// are used below.
@@ -150,7 +148,6 @@ class StateAction<T> extends State {
 			Object[] args;
 			
 			if(payload!=null){
-				//--------Step 5-----------
 				params = new Class[1];
 				args = new Object[1];
 				params[0]=String.class;
@@ -176,7 +173,7 @@ class StateAction<T> extends State {
 		// Sized to include the payload slot, which is always the last one.
 		Object[] args = new Object[numParametersProvided];
 		Class[] params = new Class[numParametersProvided];
-		//Step 4: map value to parameter type
+		//map value to parameter type
 		for (int j = 0; j < inputArrayName.length ; j++) {
 			// Each argument name must be a key in inputs, and argumentTypes must be at least as
 			// long as argumentNames; parameters follow annotation order.
@@ -236,7 +233,6 @@ class StateAction<T> extends State {
 			}
 		}
 		
-		//--------Step 5-----------
 		if(payloadRequired) {
 			// The @Payload parameter must be the method's last parameter, since the payload always
 			// fills the last slot.
@@ -252,13 +248,13 @@ class StateAction<T> extends State {
 	 */
 	public void handleAle(Object obj) {
 		
-		//Step 2, retrieve action name from action message
+		//retrieve action name from action message
 		byte[] actionNameByte = STUNMessage.getAttribute(STUNMessageFactory.NAME); 
 		String actionNameString;
 	    try {
 			actionNameString = new String(actionNameByte,"utf-8");
 
-			//Step 3, obtain reference to Class containing the action methods
+			//obtain reference to Class containing the action methods
 			Properties prop = new Properties();
 			try (FileInputStream in = new FileInputStream("config.properties")) { prop.load(in); }
 			String className = prop.getProperty("ACTION");
@@ -273,17 +269,14 @@ class StateAction<T> extends State {
 				String[] inputArrayName;
 				String[] inputArrayType;
 				HashMap<String, byte[]> inputs;
-				//Step 4, iterate looking for method with Annotation Action and name equal to the name of the action
+				//iterate looking for method with Annotation Action and name equal to the name of the action
 				for(Method m: methods){
 					if(m.isAnnotationPresent(Action.class)){
 						action = m.getAnnotation(Action.class);
-						//----------------------Step 5---------------
 						if(action.name().equalsIgnoreCase(actionNameString)){
-							//Step 4.5
 							Object[] args = null;
 							Class[] params = null;
 							
-							//---------------------Step 3--------------------
 							inputs = STUNMessage.getActionArgs(STUNMessage.getAttribute(STUNMessageFactory.ARGUMENTS));
 							if(inputs!=null){
 								inputArrayName = action.argumentNames();
@@ -298,7 +291,7 @@ class StateAction<T> extends State {
 										args[j] = new String(value, "utf-8");
 										params[j] = String.class;
 									}else{
-										//Step 5, check data type and parse according to UInt32, Float, timestamp, etc
+										//check data type and parse according to UInt32, Float, timestamp, etc
 										Integer number = (int) ByteMan.bytesToInteger32(value);
 										Types intType = null;
 										String strType = inputArrayType[j].toLowerCase();
@@ -340,25 +333,23 @@ class StateAction<T> extends State {
 									}
 								}
 							}
-							//Step 6
 							Method methodWithAction = theClassWithActions.getMethod(m.getName(), params);
 							T instance = (T) SelvelixContext.getInstance().getUserObject();
 
-							//---------------------------Step 7------------------------------
 							//invoke action Method
 							methodWithAction.setAccessible(true);
 							synchronized(instance){
 								methodWithAction.invoke(instance, args);
 							}
 							
-							//Step 8, send response to server
+							//send response to server
 							STUNMessage responseToServer =
 									STUNMessageFactory.getFactory().getSuccessResponse(actionMessage, null);
 							SendSTUN.send(responseToServer.getBytes());
 							
-							//Step 9, change state back to keep alive receiving state
+							//change state back to keep alive receiving state
 							changeState(StateKeepAlive.getInstance());
-							break; //---------------------Step 5----------------
+							break;
 						}
 					}
 				}
@@ -390,26 +381,25 @@ class StateAction<T> extends State {
 			Object[] args) throws NoSuchMethodException, SecurityException, IllegalAccessException,
 			IllegalArgumentException, InvocationTargetException {
 
-		//---------------Step 6-----------------------------
 		Method methodWithAction = hostClass.getMethod(methodName, params);
 		// The user object must be non-null; locking on null throws NullPointerException.
 		T instance = (T) SelvelixContext.getInstance().getUserObject();
 
-		//-----------------------Step 7 - Action method invocation -------------
+		//Action method invocation
 		methodWithAction.setAccessible(true);
 		// Serializes the call with any other code locking on the same user object.
 		synchronized(instance){
 			methodWithAction.invoke(instance, args);
 		}
 		
-		//------------------------Step 8 - send response ------------
+		//send response
 		STUNMessage responseToServer = STUNMessageFactory.getFactory()
 				.getSuccessResponse(actionMessage, null);
 		// Reached only if the action returns normally; if it throws, no response is sent and handle
 		// switches back to keep alive.
 		SendSTUN.send(responseToServer.getBytes());
 
-		//---------------------Step 9, change state back to keep alive receiving state------------------
+		//change state back to keep alive receiving state
 		changeState(StateKeepAlive.getInstance());
 
 	}

@@ -21,9 +21,6 @@ class StateStats<T> extends State {
 		STUNMessage responseToServer;
 		HashMap<String, StatusTypeValue> statusMap = new HashMap<String, StatusTypeValue>();
 
-		/**
-		 * HERE BEGIN STATUS
-		 */
 		try {
 
 			Properties prop = new Properties();
@@ -65,10 +62,6 @@ class StateStats<T> extends State {
 
 					Object statValueObj;
 
-					/**
-					 * INVOCATION STATS METHOD
-					
-					 */
 					T instance = (T) SelvelixContext.getInstance().getUserObject();
 
 					methodWithStat.setAccessible(true);
@@ -128,10 +121,6 @@ class StateStats<T> extends State {
 
 			}
 
-			/**
-			 * STATUS END
-			 */
-
 			// Send the response to the server with the info
 			responseToServer = STUNMessageFactory.getFactory().getSuccessResponse(statsMessage, statusMap);
 
@@ -147,9 +136,6 @@ class StateStats<T> extends State {
 			changeState(StateKeepAlive.getInstance());
 			return;
 		}
-		/**
-		 * HERE END STATUS
-		 */
 
 	}
 
